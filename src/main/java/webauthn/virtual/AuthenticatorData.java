@@ -1,0 +1,109 @@
+package webauthn.virtual;
+
+import b.d.a.i;
+
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.interfaces.ECPublicKey;
+import java.util.Arrays;
+
+/**
+ * Layout: the SHA-256 rpId hash (32 bytes), one flags byte and a 4-byte big-endian sign counter.
+ * For attestation these are followed by the AAGUID, a 2-byte credential ID length, the ID and the
+ * COSE key.
+ */
+public class AuthenticatorData {
+
+    private byte[] credentialId = null;
+    private byte[] cosePublicKey = null;
+    private final byte[] userFlags = new byte[] { 0x00 };
+    private final byte[] attestedFlags = new byte[] { 0x41 };
+    private final byte[] aaguid = new byte[16]; //(aaguid) 16Byte
+    private int signCount; //4 Bytes
+    private byte[] rpIdHash;
+
+    /**
+     * Creates AuthenticatorData
+     *
+     * @param signCount signature counter
+     * @param rpId relying party id, stored as its SHA-256 hash
+     * @param credentialId (this parameter is used just for create a new key pair)
+     * @param pk public key (this parameter is used just for create a new key pair)
+     * @throws WebAuthnException
+     */
+    public AuthenticatorData(int signCount, String rpId, byte[] credentialId, PublicKey pk) throws WebAuthnException {
+
+        this.signCount = signCount;
+        this.credentialId = credentialId;
+        if(pk != null)
+            this.cosePublicKey = encodeCoseKey(pk);
+
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            // The hash covers rpId encoded in the platform default charset.
+            rpIdHash = md.digest(rpId.getBytes());
+        } catch (NoSuchAlgorithmException nsae) {
+            throw new WebAuthnException("Unexpected exception.");
+        }
+    }
+
+    private byte[] encodeCoseKey(PublicKey pk) {
+        ECPublicKey eck = (ECPublicKey )pk;
+
+        // toByteArray gives signed minimal bytes, so a coordinate can be 33 bytes with a leading
+        // zero, or shorter than 32.
+        byte[] x = eck.getW().getAffineX().toByteArray();
+        byte[] y = eck.getW().getAffineY().toByteArray();
+
+        i coseKey = i.o();
+        coseKey.a(1, 2);  // kty: EC2 key type
+        coseKey.a(3, -7); // alg: ES256 signature algorithm
+        coseKey.a(-1, 1); // crv: P-256 curve
+        coseKey.a(-2, x); // x-coordinate
+        coseKey.a(-3, y); // y-coordinate
+        return coseKey.d();
+    }
+
+    /**
+     * Produces authenticator data for an assertion
+     * @return byte array
+     */
+    public byte[] toAssertionBytes() {
+        // 32 + 1 + 4 = 37 bytes; no attested credential data follows.
+        ByteBuffer buffer = ByteBuffer.allocate(rpIdHash.length  + userFlags.length + 4);
+        buffer.put(rpIdHash);
+        buffer.put(userFlags);
+        buffer.putInt(signCount);
+        return buffer.array();
+    }
+    /**
+     * Produces the attestation object holding the authenticator data
+     * @return byte array
+     */
+    public byte[] toAttestationBytes() {
+
+        Arrays.fill(aaguid, (byte)0);
+        // The size reads both credentialId and cosePublicKey, so both must be set. A 16-byte ID
+        // adds 16 + 2 + 16 bytes before the key.
+        ByteBuffer buffer = ByteBuffer.allocate(rpIdHash.length  + attestedFlags.length + 4 + aaguid.length + 2 + credentialId.length + cosePublicKey.length );
+        buffer.put(rpIdHash);
+        buffer.put(attestedFlags);
+        buffer.putInt(signCount);
+        if(this.credentialId != null)
+            buffer.put(aaguid);
+        if(this.credentialId != null)
+            buffer.putShort((short) this.credentialId.length); // credential Length
+        if(this.credentialId != null)
+            buffer.put(credentialId); // credential
+        if(this.cosePublicKey != null)
+            buffer.put(cosePublicKey); // public key
+
+        i map = i.o();
+        map.a( "authData", buffer.array());
+
+        return map.d();
+    }
+
+}

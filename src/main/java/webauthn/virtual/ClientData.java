@@ -1,0 +1,33 @@
+package webauthn.virtual;
+
+/**
+ * Values are spliced in unescaped, so challenge and origin must not contain quotes or backslashes.
+ */
+public class ClientData {
+
+    private String challenge = null;
+    private String origin = null;
+
+    public ClientData(String challenge, String origin) {
+
+        this.origin = origin;
+        this.challenge = challenge;
+    }
+    public String toCreateJson() {
+         String response  = "{" +
+                 "\"type\"        : \"webauthn.create\"," +
+                 "\"challenge\": \"" + this.challenge + "\"," +
+                 "\"origin\": \"" + this.origin + "\"" +
+                 " }";
+        return response;
+    }
+
+    public String toGetJson() {
+        String response  = "{" +
+                "\"type\"        : \"webauthn.get\"," +
+                "\"challenge\": \"" + this.challenge + "\"," +
+                "\"origin\": \"" + this.origin + "\"" +
+                " }";
+        return response;
+    }
+}
