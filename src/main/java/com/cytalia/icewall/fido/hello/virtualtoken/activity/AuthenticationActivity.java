@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Browser;
 
-import com.authenticator.fido.key.store.lib.core.KeyNotFoundException;
-import com.authenticator.fido.key.store.lib.core.FidoKeyManager;
+import webauthn.virtual.KeyNotFoundException;
+import webauthn.virtual.FidoKeyManager;
 
 import com.cytalia.icewall.fido.hello.virtualtoken.R;
 
@@ -37,10 +37,10 @@ public class AuthenticationActivity extends BaseFidoActivity {
 			FidoKeyManager fidomanager = new FidoKeyManager(authParams.getCredentialIdArray(),
 					authParams.getOrigin(), authParams.getRpId(), getApplicationContext());
 
-			fidomanager.loadKey();
+			fidomanager.loadCredential();
 
-			fidomanager.sign(authParams.getChallenge());
-			signature = fidomanager.signature();
+			fidomanager.authenticate(authParams.getChallenge());
+			signature = fidomanager.getAssertionResponse();
 
 		} catch (KeyStoreException kse) {
 			kse.printStackTrace();

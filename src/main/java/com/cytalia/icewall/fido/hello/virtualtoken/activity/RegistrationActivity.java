@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.provider.Browser;
 import android.telephony.TelephonyManager;
 
-import com.authenticator.fido.key.store.lib.core.KeyAlreadyRegisteredException;
-import com.authenticator.fido.key.store.lib.core.FidoKeyManager;
+import webauthn.virtual.KeyAlreadyRegisteredException;
+import webauthn.virtual.FidoKeyManager;
 
 import android.support.v4.content.ContextCompat;
 
@@ -64,8 +64,8 @@ public class RegistrationActivity extends BaseFidoActivity{
                     regParams.getCredentialIdArray(), regParams.getOrigin(), regParams.getKeyName(), getApplicationContext());
 
             // The key has to exist before the attestation over the challenge can be created.
-            fidomanager.generateKey();
-            attestation = fidomanager.createAttestation(regParams.getChallenge());
+            fidomanager.register();
+            attestation = fidomanager.getAttestationResponse(regParams.getChallenge());
 
         } catch (KeyAlreadyRegisteredException kare) {
             showError(getString(R.string.err_key_already_registered), getResources().getInteger(R.integer.errno_key_already_registered));
