@@ -4,7 +4,7 @@ import com.upokecenter.cbor.CBORObject;
 
 /**
  * Stand-in for the obfuscated CBOR map, handing on to com.upokecenter:cbor: o() makes a new map,
- * a(key, value) puts, d() gives the encoded bytes.
+ * a(key, value) puts (an i as a nested map), d() gives the encoded bytes.
  */
 public class i {
     private final CBORObject map = CBORObject.NewOrderedMap();
@@ -14,7 +14,7 @@ public class i {
     }
 
     public void a(Object key, Object value) {
-        map.Add(key, value);
+        map.Add(key, value instanceof i ? ((i) value).map : value);
     }
 
     public byte[] d() {

@@ -2,6 +2,7 @@ package webauthn.virtual;
 
 import b.d.a.i;
 
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -18,7 +19,7 @@ public class AuthenticatorData {
 
     private byte[] credentialId = null;
     private byte[] cosePublicKey = null;
-    private final byte[] userFlags = new byte[] { 0x00 };
+    private final byte[] userFlags = new byte[] { 0x01 };
     private final byte[] attestedFlags = new byte[] { 0x41 };
     private final byte[] aaguid = new byte[16]; //(aaguid) 16Byte
     private int signCount; //4 Bytes
@@ -52,10 +53,9 @@ public class AuthenticatorData {
     private byte[] encodeCoseKey(PublicKey pk) {
         ECPublicKey eck = (ECPublicKey )pk;
 
-        // toByteArray gives signed minimal bytes, so a coordinate can be 33 bytes with a leading
-        // zero, or shorter than 32.
-        byte[] x = eck.getW().getAffineX().toByteArray();
-        byte[] y = eck.getW().getAffineY().toByteArray();
+        // Each coordinate is 32 unsigned big-endian bytes.
+        byte[] x = toBytes32(eck.getW().getAffineX());
+        byte[] y = toBytes32(eck.getW().getAffineY());
 
         i coseKey = i.o();
         coseKey.a(1, 2);  // kty: EC2 key type
@@ -64,6 +64,14 @@ public class AuthenticatorData {
         coseKey.a(-2, x); // x-coordinate
         coseKey.a(-3, y); // y-coordinate
         return coseKey.d();
+    }
+
+    private static byte[] toBytes32(BigInteger value) {
+        byte[] bytes = value.toByteArray();
+        byte[] out = new byte[32];
+        int length = Math.min(bytes.length, 32);
+        System.arraycopy(bytes, bytes.length - length, out, 32 - length, length);
+        return out;
     }
 
     /**
@@ -101,6 +109,8 @@ public class AuthenticatorData {
             buffer.put(cosePublicKey); // public key
 
         i map = i.o();
+        map.a( "fmt", "none");
+        map.a( "attStmt", i.o());
         map.a( "authData", buffer.array());
 
         return map.d();

@@ -100,6 +100,7 @@ public class FidoKeyManager {
         }
         finally {
             cursor.close();
+            db.close();
         }
 
         return res;
@@ -119,7 +120,7 @@ public class FidoKeyManager {
 
         try {
             long count = db.update("vttable", values, "credential_id = ?", new String[] { rec.getCredentialId() });
-            if(count == -1)
+            if(count < 1)
                 throw new WebAuthnException("Failed to update data to DB.");
         } finally {
             db.close();
@@ -169,6 +170,8 @@ public class FidoKeyManager {
 
             for(String credentialId : credentialIds) {
 
+                if (cursor != null)
+                    cursor.close();
                 cursor = db.query("vttable", new String[]{"credential_id"}, "credential_id = ?",
                         new String[]{credentialId}, null, null, null);
                 if (cursor.getCount() >= 1) {
@@ -180,6 +183,7 @@ public class FidoKeyManager {
             // no cursor was opened for an empty id list
             if (cursor != null)
                 cursor.close();
+            db.close();
         }
         return ret;
     }
@@ -221,6 +225,7 @@ public class FidoKeyManager {
             }
         } finally {
             cursor.close();
+            db.close();
         }
         return rec;
 
@@ -248,6 +253,7 @@ public class FidoKeyManager {
             }
         } finally {
             cursor.close();
+            db.close();
         }
         return rec;
     }
@@ -339,7 +345,7 @@ public class FidoKeyManager {
         // Needs loadCredential first: credentialRecord supplies the rpId and counter, so a key
         // from register alone is not enough.
         PrivateKey currentPrivateKey = this.getPrivateKey2();
-        if(currentPrivateKey == null) {
+        if(currentPrivateKey == null || this.credentialRecord == null) {
             throw new WebAuthnException("Key Pairs have not been generated or loaded yet.");
         }
 

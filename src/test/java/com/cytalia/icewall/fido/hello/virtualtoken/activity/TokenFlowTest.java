@@ -153,13 +153,23 @@ public class TokenFlowTest {
         assertEquals("phone", uri.getQueryParameter("key_name"));
 
         Map<String, String> payload = payload(browser, R.string.param_name_reg_parameters);
-        String id = new JSONObject(payload.get("reg")).getString("id");
+        JSONObject attestation = new JSONObject(payload.get("reg"));
+        String id = attestation.getString("id");
+        assertEquals("none", attestationObject(attestation).get("fmt").AsString());
+        assertEquals(0, attestationObject(attestation).get("attStmt").size());
         assertEquals(1, DatabaseUtils.queryNumEntries(new CredentialDbHelper(app).getReadableDatabase(),
                 "vttable", "credential_id = ?", new String[] { id }));
         String shownUuid = app.getSharedPreferences(app.getString(R.string.string_shared_preferences), 0)
                 .getString(app.getString(R.string.string_uuid_key), null);
         assertEquals(shownUuid, payload.get("uuid"));
         assertEquals(app.getString(R.string.string_imei_dummy), payload.get("imei"));
+
+        // About half of all keys have an x whose top bit is set; COSE still takes it as 32 bytes.
+        byte[] x;
+        do {
+            x = coseKey(register()).get(CBORObject.FromObject(-2)).GetByteString();
+        } while (new BigInteger(1, x).bitLength() < 256);
+        assertEquals(32, x.length);
     }
 
     @Test
@@ -207,6 +217,7 @@ public class TokenFlowTest {
         byte[] authData = new c_2(response.getString("authenticatorData")).a();
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(RP_ID.getBytes(StandardCharsets.UTF_8)),
                 Arrays.copyOf(authData, 32));
+        assertEquals("user present", 0x01, authData[32] & 0x01);
         Signature verifier = Signature.getInstance("SHA256withECDSA");
         verifier.initVerify(publicKey(attestation));
         verifier.update(authData);
@@ -217,12 +228,20 @@ public class TokenFlowTest {
         assertEquals(ByteBuffer.wrap(authData, 33, 4).getInt() + 1, ByteBuffer.wrap(nextAuthData, 33, 4).getInt());
     }
 
-    /** The P-256 public key in the attestation's COSE key, after rpId hash, flags, counter, AAGUID and the ID. */
-    private static PublicKey publicKey(JSONObject attestation) throws Exception {
-        String attestationObject = attestation.getJSONObject("response").getString("attestationObject");
-        byte[] authData = CBORObject.DecodeFromBytes(new c_2(attestationObject).a()).get("authData").GetByteString();
+    private static CBORObject attestationObject(JSONObject attestation) throws Exception {
+        return CBORObject.DecodeFromBytes(new c_2(attestation.getJSONObject("response").getString("attestationObject")).a());
+    }
+
+    /** The attestation's COSE key, after rpId hash, flags, counter, AAGUID and the ID. */
+    private static CBORObject coseKey(JSONObject attestation) throws Exception {
+        byte[] authData = attestationObject(attestation).get("authData").GetByteString();
         int idLength = ByteBuffer.wrap(authData, 53, 2).getShort();
-        CBORObject cose = CBORObject.DecodeFromBytes(Arrays.copyOfRange(authData, 55 + idLength, authData.length));
+        return CBORObject.DecodeFromBytes(Arrays.copyOfRange(authData, 55 + idLength, authData.length));
+    }
+
+    /** The P-256 public key in the attestation's COSE key. */
+    private static PublicKey publicKey(JSONObject attestation) throws Exception {
+        CBORObject cose = coseKey(attestation);
         AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
         parameters.init(new ECGenParameterSpec("secp256r1"));
         ECPoint point = new ECPoint(new BigInteger(1, cose.get(CBORObject.FromObject(-2)).GetByteString()),
