@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 
+import com.nimbusds.jose.util.Base64URL;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
@@ -267,7 +269,7 @@ public class FidoKeyManager {
             UUID uuid = UUID.randomUUID();
 
             byte[] cid = FidoKeyManager.uuidToBytes(uuid);
-            String credentialIdEncodedTemp = b.c.a.a.c_2.a(cid).toString();
+            String credentialIdEncodedTemp = Base64URL.encode(cid).toString();
             String[] tmpArr = new String[] { credentialIdEncodedTemp };
             if(!this.hasCredential(tmpArr)) {
                 return cid;
@@ -298,7 +300,7 @@ public class FidoKeyManager {
 
         // The encoded form becomes both the keystore alias and the stored credential_id.
         credentialIdBytes = generateCredentialId();
-        this.credentialIdEncoded = b.c.a.a.c_2.a(credentialIdBytes).toString();
+        this.credentialIdEncoded = Base64URL.encode(credentialIdBytes).toString();
 
         // A P-256 key for SHA-256 ECDSA signing, generated inside AndroidKeyStore.
         KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(this.credentialIdEncoded,
@@ -406,9 +408,9 @@ public class FidoKeyManager {
         String assertionJson = "{" +
                 "\"id\"        : \"" + this.credentialIdEncoded + "\"," +
                 "\"response\" : {" +
-                "\"clientDataJSON\": \"" + b.c.a.a.a_2.a(this.clientDataJson) + "\"," +
-                "\"authenticatorData\": \"" + b.c.a.a.a_2.a(authDataBytes) + "\"," +
-                "\"signature\": \"" + b.c.a.a.a_2.a(this.signature) + "\"," +
+                "\"clientDataJSON\": \"" + Base64URL.encode(this.clientDataJson) + "\"," +
+                "\"authenticatorData\": \"" + Base64URL.encode(authDataBytes) + "\"," +
+                "\"signature\": \"" + Base64URL.encode(this.signature) + "\"," +
                 "\"userHandle\": \"" + credentialRecord.getUserHandle() + "\""+
                 " }" +
                 "}";
@@ -438,8 +440,8 @@ public class FidoKeyManager {
         String attestationJson = "{" +
                 "\"id\": \"" + this.credentialIdEncoded + "\"," +
                 "\"response\" : {" +
-                "\"clientDataJSON\": \"" + b.c.a.a.a_2.a(clientDataJson) + "\"," +
-                "\"attestationObject\": \"" + b.c.a.a.a_2.a(adBytes) + "\"}" +
+                "\"clientDataJSON\": \"" + Base64URL.encode(clientDataJson) + "\"," +
+                "\"attestationObject\": \"" + Base64URL.encode(adBytes) + "\"}" +
                 "}";
         return attestationJson;
     }

@@ -1,6 +1,6 @@
 package com.cytalia.icewall.fido.hello.virtualtoken.activity;
 
-import b.c.a.a.c_2;
+import com.nimbusds.jose.util.Base64URL;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -37,7 +37,7 @@ public class AesCipherUtil {
 		byte[] data = new byte[IV_LENGTH + encrypted.length];
 		System.arraycopy(iv, 0, data, 0, IV_LENGTH);
 		System.arraycopy(encrypted, 0, data, IV_LENGTH, encrypted.length);
-		return c_2.a(data).toString();
+		return Base64URL.encode(data).toString();
 	}
 
 	/**

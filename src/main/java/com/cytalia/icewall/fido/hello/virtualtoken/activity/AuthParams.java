@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.URLUtil;
 
-import b.c.a.a.c_2;
+import com.nimbusds.jose.util.Base64URL;
 
 import com.cytalia.icewall.fido.hello.virtualtoken.R;
 
@@ -65,7 +65,7 @@ public class AuthParams {
 		try {
 			// The endpoint arrives encoded and encrypted, and it is decrypted with the key passed
 			// in as token.
-			authUrl = AesCipherUtil.decrypt(new c_2(authEndpoint).a(), token);
+			authUrl = AesCipherUtil.decrypt(new Base64URL(authEndpoint).decode(), token);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.URLUtil;
 
-import b.c.a.a.c_2;
+import com.nimbusds.jose.util.Base64URL;
 
 import com.cytalia.icewall.fido.hello.virtualtoken.R;
 
@@ -64,7 +64,7 @@ public class RegistrationParams {
 
 		try {
 			// The decryption key comes from the caller; any failure makes validation return false.
-			regUrl = AesCipherUtil.decrypt(new c_2(regEndpoint).a(), token);
+			regUrl = AesCipherUtil.decrypt(new Base64URL(regEndpoint).decode(), token);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

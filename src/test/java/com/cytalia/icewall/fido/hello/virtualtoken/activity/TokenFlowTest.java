@@ -12,9 +12,8 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 
-import b.c.a.a.c_2;
-
 import com.cytalia.icewall.fido.hello.virtualtoken.R;
+import com.nimbusds.jose.util.Base64URL;
 import com.upokecenter.cbor.CBORObject;
 
 import keystore.AndroidKeyStoreProvider;
@@ -125,7 +124,7 @@ public class TokenFlowTest {
     private Map<String, String> payload(Intent browser, int name) throws Exception {
         String data = browser.getData().getQueryParameter(app.getString(name));
         Map<String, String> pairs = new HashMap<>();
-        for (String pair : AesCipherUtil.decrypt(new c_2(data).a(), key).split("&")) {
+        for (String pair : AesCipherUtil.decrypt(new Base64URL(data).decode(), key).split("&")) {
             pairs.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
         return pairs;
@@ -208,13 +207,13 @@ public class TokenFlowTest {
         assertEquals(id, assertion.getString("id"));
         JSONObject response = assertion.getJSONObject("response");
         assertEquals("user-1", response.getString("userHandle"));
-        byte[] clientDataJson = new c_2(response.getString("clientDataJSON")).a();
+        byte[] clientDataJson = new Base64URL(response.getString("clientDataJSON")).decode();
         JSONObject clientData = new JSONObject(new String(clientDataJson, StandardCharsets.UTF_8));
         assertEquals("webauthn.get", clientData.getString("type"));
         assertEquals("auth-challenge", clientData.getString("challenge"));
         assertEquals(ORIGIN, clientData.getString("origin"));
 
-        byte[] authData = new c_2(response.getString("authenticatorData")).a();
+        byte[] authData = new Base64URL(response.getString("authenticatorData")).decode();
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(RP_ID.getBytes(StandardCharsets.UTF_8)),
                 Arrays.copyOf(authData, 32));
         assertEquals("user present", 0x01, authData[32] & 0x01);
@@ -222,14 +221,14 @@ public class TokenFlowTest {
         verifier.initVerify(publicKey(attestation));
         verifier.update(authData);
         verifier.update(MessageDigest.getInstance("SHA-256").digest(clientDataJson));
-        assertTrue(verifier.verify(new c_2(response.getString("signature")).a()));
+        assertTrue(verifier.verify(new Base64URL(response.getString("signature")).decode()));
 
-        byte[] nextAuthData = new c_2(authenticate(null).getJSONObject("response").getString("authenticatorData")).a();
+        byte[] nextAuthData = new Base64URL(authenticate(null).getJSONObject("response").getString("authenticatorData")).decode();
         assertEquals(ByteBuffer.wrap(authData, 33, 4).getInt() + 1, ByteBuffer.wrap(nextAuthData, 33, 4).getInt());
     }
 
     private static CBORObject attestationObject(JSONObject attestation) throws Exception {
-        return CBORObject.DecodeFromBytes(new c_2(attestation.getJSONObject("response").getString("attestationObject")).a());
+        return CBORObject.DecodeFromBytes(new Base64URL(attestation.getJSONObject("response").getString("attestationObject")).decode());
     }
 
     /** The attestation's COSE key, after rpId hash, flags, counter, AAGUID and the ID. */
