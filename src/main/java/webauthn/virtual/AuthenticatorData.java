@@ -1,6 +1,6 @@
 package webauthn.virtual;
 
-import b.d.a.i;
+import com.upokecenter.cbor.CBORObject;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -57,13 +57,13 @@ public class AuthenticatorData {
         byte[] x = toBytes32(eck.getW().getAffineX());
         byte[] y = toBytes32(eck.getW().getAffineY());
 
-        i coseKey = i.o();
-        coseKey.a(1, 2);  // kty: EC2 key type
-        coseKey.a(3, -7); // alg: ES256 signature algorithm
-        coseKey.a(-1, 1); // crv: P-256 curve
-        coseKey.a(-2, x); // x-coordinate
-        coseKey.a(-3, y); // y-coordinate
-        return coseKey.d();
+        CBORObject coseKey = CBORObject.NewOrderedMap();
+        coseKey.Add(1, 2);  // kty: EC2 key type
+        coseKey.Add(3, -7); // alg: ES256 signature algorithm
+        coseKey.Add(-1, 1); // crv: P-256 curve
+        coseKey.Add(-2, x); // x-coordinate
+        coseKey.Add(-3, y); // y-coordinate
+        return coseKey.EncodeToBytes();
     }
 
     private static byte[] toBytes32(BigInteger value) {
@@ -108,12 +108,12 @@ public class AuthenticatorData {
         if(this.cosePublicKey != null)
             buffer.put(cosePublicKey); // public key
 
-        i map = i.o();
-        map.a( "fmt", "none");
-        map.a( "attStmt", i.o());
-        map.a( "authData", buffer.array());
+        CBORObject map = CBORObject.NewOrderedMap();
+        map.Add( "fmt", "none");
+        map.Add( "attStmt", CBORObject.NewOrderedMap());
+        map.Add( "authData", buffer.array());
 
-        return map.d();
+        return map.EncodeToBytes();
     }
 
 }
