@@ -346,7 +346,7 @@ public class FidoKeyManager {
 
         // Needs loadCredential first: credentialRecord supplies the rpId and counter, so a key
         // from register alone is not enough.
-        PrivateKey currentPrivateKey = this.getPrivateKey2();
+        PrivateKey currentPrivateKey = this.getPrivateKey();
         if(currentPrivateKey == null || this.credentialRecord == null) {
             throw new WebAuthnException("Key Pairs have not been generated or loaded yet.");
         }
@@ -449,7 +449,7 @@ public class FidoKeyManager {
     /**
      * Null until register or loadCredential has run.
      */
-    public PrivateKey getPrivateKey2() {
+    public PrivateKey getPrivateKey() {
         return this.privateKey;
     }
 

@@ -30,7 +30,7 @@ public class AuthenticationActivity extends BaseFidoActivity {
 			showError(getString(R.string.err_authentication_failed), getResources().getInteger(R.integer.errno_authentication_failed));
 			return;
 		}
-		String signature;
+		String assertion;
 		try {
 			// authParams is set only after validate() succeeds in onCreate, and the confirmation
 			// is started only after that, so it is non-null here.
@@ -40,7 +40,7 @@ public class AuthenticationActivity extends BaseFidoActivity {
 			fidomanager.loadCredential();
 
 			fidomanager.authenticate(authParams.getChallenge());
-			signature = fidomanager.getAssertionResponse();
+			assertion = fidomanager.getAssertionResponse();
 
 		} catch (KeyStoreException kse) {
 			kse.printStackTrace();
@@ -61,9 +61,9 @@ public class AuthenticationActivity extends BaseFidoActivity {
 
 		String encr = "";
 		try {
-			// The signature travels as a name=value pair encrypted with the same key used to
+			// The assertion travels as a name=value pair encrypted with the same key used to
 			// decrypt the endpoint in validate().
-			encr = AesCipherUtil.encrypt(getString(R.string.param_name_auth_response) +"="+ signature, getString(R.string.encryption_key));
+			encr = AesCipherUtil.encrypt(getString(R.string.param_name_auth_response) +"="+ assertion, getString(R.string.encryption_key));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -72,7 +72,7 @@ public class AuthenticationActivity extends BaseFidoActivity {
 		}		
 		// authUrl is the decrypted endpoint, already checked to be HTTPS with a host equal to the
 		// rpId.
-		Uri regUri = Uri.parse(authParams.getAuthUrl()).buildUpon()
+		Uri authUri = Uri.parse(authParams.getAuthUrl()).buildUpon()
 				.appendQueryParameter(getString(R.string.param_name_state), authParams.getState())
 				.appendQueryParameter(getString(R.string.param_name_token), authParams.getCsrfToken())
 				.appendQueryParameter(getString(R.string.param_name_auth_parameters), encr)
@@ -80,7 +80,7 @@ public class AuthenticationActivity extends BaseFidoActivity {
 				.appendQueryParameter("MODE", "AUTH_RES")
 				.build();
 
-		Intent intent = new Intent(Intent.ACTION_VIEW, regUri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, authUri);
 		intent.putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser");
 		startActivity(intent);
 		// Finishing keeps this activity off the back stack once the browser has the result.
