@@ -14,20 +14,18 @@ public class ClientData {
         this.challenge = challenge;
     }
     public String toCreateJson() {
-         String response  = "{" +
+         return "{" +
                  "\"type\"        : \"webauthn.create\"," +
                  "\"challenge\": \"" + this.challenge + "\"," +
                  "\"origin\": \"" + this.origin + "\"" +
                  " }";
-        return response;
     }
 
     public String toGetJson() {
-        String response  = "{" +
+        return "{" +
                 "\"type\"        : \"webauthn.get\"," +
                 "\"challenge\": \"" + this.challenge + "\"," +
                 "\"origin\": \"" + this.origin + "\"" +
                 " }";
-        return response;
     }
 }

@@ -200,8 +200,7 @@ public class FidoKeyManager {
     }
 
     private KeyStore getKeyStore(String keyStoreName) throws KeyStoreException {
-        KeyStore keyStore = KeyStore.getInstance( keyStoreName );
-        return keyStore;
+        return KeyStore.getInstance( keyStoreName );
     }
 
     private CredentialRecord findByRpId(String rpid) {
@@ -270,8 +269,7 @@ public class FidoKeyManager {
 
             byte[] cid = FidoKeyManager.uuidToBytes(uuid);
             String credentialIdEncodedTemp = Base64URL.encode(cid).toString();
-            String[] tmpArr = new String[] { credentialIdEncodedTemp };
-            if(!this.hasCredential(tmpArr)) {
+            if(!this.hasCredential(new String[] { credentialIdEncodedTemp })) {
                 return cid;
             }
             //Uygunsa çık.
@@ -361,7 +359,6 @@ public class FidoKeyManager {
         //ClientData
         ClientData cd = new ClientData(challenge, this.origin);
         this.clientDataJson = cd.toGetJson();
-        String clientData = this.clientDataJson;
 
         byte[] sBytes = null;
         //Signature
@@ -369,7 +366,7 @@ public class FidoKeyManager {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The signed message is authData followed by the SHA-256 of the client data JSON.
             // SHA256withECDSA hashes that concatenation again.
-            byte[] clientDataHash = digest.digest(clientData.getBytes());
+            byte[] clientDataHash = digest.digest(this.clientDataJson.getBytes());
 
             Signature sig = Signature.getInstance("SHA256withECDSA");
             sig.initSign(currentPrivateKey);
@@ -405,7 +402,7 @@ public class FidoKeyManager {
         // Rebuilt from the held AuthenticatorData, so the bytes equal those that were signed.
         byte[] authDataBytes = this.authenticatorData.toAssertionBytes();
 
-        String assertionJson = "{" +
+        return "{" +
                 "\"id\"        : \"" + this.credentialIdEncoded + "\"," +
                 "\"response\" : {" +
                 "\"clientDataJSON\": \"" + Base64URL.encode(this.clientDataJson) + "\"," +
@@ -414,7 +411,6 @@ public class FidoKeyManager {
                 "\"userHandle\": \"" + credentialRecord.getUserHandle() + "\""+
                 " }" +
                 "}";
-        return assertionJson;
     }
 
     /**
@@ -437,13 +433,12 @@ public class FidoKeyManager {
         AuthenticatorData ad = new AuthenticatorData(0, this.rpId, credentialIdBytes, this.keyPair.getPublic());
         byte[] adBytes = ad.toAttestationBytes();
 
-        String attestationJson = "{" +
+        return "{" +
                 "\"id\": \"" + this.credentialIdEncoded + "\"," +
                 "\"response\" : {" +
                 "\"clientDataJSON\": \"" + Base64URL.encode(clientDataJson) + "\"," +
                 "\"attestationObject\": \"" + Base64URL.encode(adBytes) + "\"}" +
                 "}";
-        return attestationJson;
     }
 
     /**

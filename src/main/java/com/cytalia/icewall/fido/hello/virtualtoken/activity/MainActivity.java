@@ -54,8 +54,7 @@ public class MainActivity extends BaseFidoActivity {
 		}
 		// Scaling without filtering keeps module edges sharp; the width comes from the ImageView,
 		// which is 0 before layout.
-		Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, imageWidth, imageWidth, false);
-		return bitmap2;
+		return Bitmap.createScaledBitmap(bitmap, imageWidth, imageWidth, false);
 	}
 
 	@SuppressLint("HardwareIds")
