@@ -81,7 +81,7 @@ public class MainActivity extends BaseFidoActivity {
 
 		ImageView image = findViewById( R.id.imageView );
 		try {
-			image.setImageBitmap(createQrBitmap(uuid, imei, image.getWidth(), 0xffffffff));
+			image.setImageBitmap(createQrBitmap(uuid, imei, image.getWidth(), Color.WHITE));
 
 		} catch (WriterException e) {
 			showError(getString(R.string.err_system), getResources().getInteger(R.integer.errno_system));
@@ -151,7 +151,7 @@ public class MainActivity extends BaseFidoActivity {
 
 	private void loadDeviceInfo() {
 		// From API 29 the IMEI is not read, so no permission is requested there.
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				showDeviceInfo(true);
 			} else {

@@ -140,7 +140,7 @@ public class RegistrationActivity extends BaseFidoActivity{
 
         // Below API 29 the IMEI is wanted, so confirmation waits for the permission answer when
         // the permission is not yet held.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 readPhoneStatePermitted = true;
             } else {
